@@ -1,0 +1,8 @@
+package com.fenvavan.prodigy2L;
+
+public interface IUIActivity {
+    public void showDeviceConnectionDialog();
+    public void updateLEDandSegStatus(int segCode, int ledCode);
+    public void showMessage(int titleId, int messageId);
+
+}
