@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import java.util.ArrayList;
 import java.util.Set;
 
-public class ConnectDeviceDialogFragment extends DialogFragment {
+public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 
 	// MISC
 	private static final String LOG_TAG = "ConnectDeviceDialogFrag";

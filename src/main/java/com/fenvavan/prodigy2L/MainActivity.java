@@ -93,6 +93,20 @@ public class MainActivity extends MainActivityBase  {
         };
         IntentFilter intentFilter = new IntentFilter("com.fenvavan.prodigyL2.bluetoothDeviceConnected");
         localBroadcastManager.registerReceiver(bdcstRxr, intentFilter);
+
+        // a device picked in the device connection dialog: connect to it if it is a known bed, else name it
+        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bed bed = getBedWithMAC(intent.getStringExtra(SELECTED_MAC_KEY));
+                if (bed == null) {
+                    showBedSelectorDialog();
+                    return;
+                }
+                setBedInContext(bed);
+                cycleBluetoothCommunicationsTo(bed.getMAC());
+            }
+        }, new IntentFilter(INTENT_BLUETOOTH_DEVICE_SELECTED));
     }
 
     // initialize the view and store references to frequently used views

@@ -1,0 +1,140 @@
+package com.fenvavan.prodigy2L;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+import android.os.Parcel;
+
+import com.fenvavan.prodigy2L.models.Bed;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
+
+/**
+ * The host's part in the tests: Robolectric's Bluetooth shadows as the phone's radio and a bonded bed
+ * named "LP Bed Control", location permission granted; starts MainActivity and reads what reaches the bed.
+ */
+public class BedHost {
+    public static final String BED_MAC = "0A:11:22:33:44:55";
+    public static final String BED_LABEL = "LP BED 10";
+
+    public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    public final BluetoothDevice bed = device(BED_MAC, "LP Bed Control");
+    private final ByteArrayOutputStream fReceived = new ByteArrayOutputStream();
+    private ActivityController<MainActivity> fController;
+
+    public BedHost() {
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(bed)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    public BluetoothDevice device(String mac, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(0);
+        parcel.setDataPosition(0);
+        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
+        return device;
+    }
+
+    // a bed named and saved earlier, so the app reconnects to it at start
+    public void saveBed(String name) {
+        Bed saved = Bed.getDefaultBed();
+        saved.setName(name);
+        saved.setId(BED_LABEL);
+        saved.setMAC(BED_MAC);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        activity.saveBed(saved, true);
+    }
+
+    public MainActivity start() {
+        fController = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return fController.get();
+    }
+
+    public void stop() {
+        if (fController != null) {
+            fController.pause().stop().destroy();
+            idle();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    // waits (idling the main thread) until the activity's link to the bed is up and its controls enabled
+    public void awaitConnected(MainActivityBase activity) throws InterruptedException {
+        for (int i = 0; i < 200 && !activity.isDeviceConnected(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        Thread.sleep(50);
+        idle();
+    }
+
+    public BluetoothSocket socket() throws IOException {
+        return bed.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    // the bed sends these bytes to the app
+    public void send(int... bytes) throws IOException {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
+        shadowOf(socket()).getInputStreamFeeder().write(data);
+        shadowOf(socket()).getInputStreamFeeder().flush();
+    }
+
+    // waits until the bed has received the frame; false when it has not within two seconds
+    public boolean awaitFrame(int... frame) throws Exception {
+        String wanted = hex(frame);
+        for (int i = 0; i < 200; i++) {
+            if (received().contains(wanted)) return true;
+            Thread.sleep(10);
+            idle();
+        }
+        return false;
+    }
+
+    // what the bed has received so far, as hex
+    public String received() throws IOException {
+        InputStream sink = shadowOf(socket()).getOutputStreamSink();
+        while (sink.available() > 0) {
+            fReceived.write(sink.read());
+        }
+        return Helper.bytesToHex(fReceived.toByteArray());
+    }
+
+    // forgets what the bed has received so far
+    public void clearReceived() throws IOException {
+        received();
+        fReceived.reset();
+    }
+
+    public static String hex(int... bytes) {
+        StringBuilder builder = new StringBuilder();
+        for (int b : bytes) builder.append(String.format("%02X", b & 0xFF));
+        return builder.toString();
+    }
+}
