@@ -9,7 +9,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvavan.prodigy2L.models.Bed;
 
 import org.robolectric.Robolectric;
@@ -20,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
 
@@ -54,13 +58,23 @@ public class BedHost {
     }
 
     // a bed named and saved earlier, so the app reconnects to it at start
-    public void saveBed(String name) {
+    public void saveBed(String name) throws Exception {
         Bed saved = Bed.getDefaultBed();
         saved.setName(name);
         saved.setId(BED_LABEL);
         saved.setMAC(BED_MAC);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        activity.saveBed(saved, true);
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivityBase.PREFS_FILE, 0).edit()
+                .putStringSet(MainActivityBase.KNOWN_BEDS_KEY, Collections.singleton(new ObjectMapper().writeValueAsString(saved)))
+                .putString(MainActivityBase.SELECTED_MAC_KEY, BED_MAC)
+                .commit();
+    }
+
+    // the app started with the saved bed, once its link is up
+    public MainActivity startConnected() throws Exception {
+        saveBed("Bedroom");
+        MainActivity activity = start();
+        awaitConnected(activity);
+        return activity;
     }
 
     public MainActivity start() {
@@ -130,6 +144,11 @@ public class BedHost {
     public void clearReceived() throws IOException {
         received();
         fReceived.reset();
+    }
+
+    // a finger goes down on or up from a view
+    public static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     }
 
     public static String hex(int... bytes) {
