@@ -41,6 +41,7 @@ public class StartTest {
         assertFalse(activity.findViewById(R.id.btn_schedule).isEnabled());
         assertFalse(activity.findViewById(R.id.btn_alarm).isEnabled());
         assertFalse(activity.findViewById(R.id.btn_favorites).isEnabled());
+        assertFalse(activity.findViewById(R.id.head_slider).isEnabled());
 
         DialogFragment selector = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BedSelectorDialogFragment");
         assertTrue(selector.getDialog().isShowing());
