@@ -1,0 +1,154 @@
+package com.fenvavan.prodigy2L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.fenvavan.prodigy2L.models.Bed;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+    private final BedHost host = new BedHost();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    static Fragment dialog(MainActivity activity, String tag) {
+        BedHost.idle();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    // the scanner finds a device nearby
+    static void scanFinds(BedHost host, BluetoothDevice device) {
+        for (ScanCallback callback : shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(0, new ScanResult(device, null, -50, 0));
+        }
+    }
+
+    @Test
+    public void chooseAndNameABed() throws Exception {
+        MainActivity activity = host.start();
+        Fragment selector = dialog(activity, "BedSelectorDialogFragment");
+        scanFinds(host, host.device("1F:22:33:44:55:66", "LP Bed Control"));
+        scanFinds(host, host.device("20:22:33:44:55:66", "Speaker"));
+        ListView devices = (ListView) selector.getView().findViewById(R.id.devicefound);
+        assertEquals(2, devices.getCount());
+        assertEquals(BedHost.BED_LABEL, devices.getItemAtPosition(0));
+        assertEquals("LP BED 31", devices.getItemAtPosition(1));
+
+        devices.performItemClick(null, 0, 0);
+        EditText name = (EditText) selector.getView().findViewById(R.id.bed_name);
+        assertEquals(BedHost.BED_LABEL, name.getText().toString());
+        name.setText("");
+        assertFalse(selector.getView().findViewById(R.id.save_button).isEnabled());
+        name.setText("Bedroom");
+        selector.getView().findViewById(R.id.save_button).performClick();
+        host.awaitConnected(activity);
+
+        SharedPreferences prefs = activity.getSharedPreferences(MainActivityBase.PREFS_FILE, 0);
+        assertEquals(BedHost.BED_MAC, prefs.getString(MainActivityBase.SELECTED_MAC_KEY, null));
+        assertEquals("Bedroom", activity.getBedWithMAC(BedHost.BED_MAC).getName());
+        assertTrue(activity.isDeviceConnected());
+        assertTrue(activity.findViewById(R.id.btn_favorites).isEnabled());
+        assertTrue(activity.findViewById(R.id.btn_alarm).isEnabled());
+    }
+
+    @Test
+    public void withBluetoothOffTheSelectorAsksToActivateIt() {
+        shadowOf(host.adapter).setEnabled(false);
+        host.start();
+        assertEquals("Please activate Bluetooth", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aSavedBedReconnectsAtStartWithoutTheSelector() throws Exception {
+        MainActivity activity = host.startConnected();
+
+        assertTrue(activity.isDeviceConnected());
+        assertEquals("Bedroom", activity.getBedInContext().getName());
+        assertNull(dialog(activity, "BedSelectorDialogFragment"));
+        assertTrue(activity.findViewById(R.id.btn_schedule).isEnabled());
+    }
+
+    @Test
+    public void favoritePositionsRecallRenameAndStore() throws Exception {
+        MainActivity activity = host.startConnected();
+        activity.findViewById(R.id.btn_favorites).performClick();
+        Fragment favorites = dialog(activity, "FavoritePositionsDialogFragment");
+        GridView grid = (GridView) favorites.getView().findViewById(R.id.gridview);
+
+        // recall the assigned favorite (SNORE, memory position 3)
+        grid.getChildAt(2).performClick();
+        assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0x00, 0x00, 0x40, 0x00, 0xC6));
+
+        // edit mode: rename the first favorite
+        favorites.getView().findViewById(R.id.edit_button).performClick();
+        BedHost.idle();
+        grid.getChildAt(0).performClick();
+        Fragment edit = dialog(activity, "FavoritePositionEditDialogFragment");
+        ((EditText) edit.getView().findViewById(R.id.position_name_edit)).setText("Reading");
+        edit.getView().findViewById(R.id.save_button).performClick();
+        BedHost.idle();
+        Bed stored = activity.getBedWithMAC(BedHost.BED_MAC);
+        assertEquals("Reading", stored.getFavoritePositions()[0].getLabel());
+        assertEquals("Reading", ((TextView) grid.getAdapter().getView(0, null, grid)).getText().toString());
+
+        // store: the store code, then the favorite's code
+        host.clearReceived();
+        favorites.getView().findViewById(R.id.save_button).performClick();
+        BedHost.idle();
+        assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0x00, 0x01, 0x00, 0x00, 0x05));
+        BedHost.idleFor(5300);
+        assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0x00, 0x00, 0x10, 0x00, 0xF6));
+        String received = host.received();
+        assertTrue(received.indexOf("E5FE1600010000") < received.indexOf("E5FE1600001000F6"));
+    }
+
+    @Test
+    public void alarmSendsItsFramesShowsTheTimeLeftAndStops() throws Exception {
+        MainActivity activity = host.startConnected();
+        Calendar alarm = Calendar.getInstance();
+        alarm.add(Calendar.MINUTE, 90);
+
+        activity.findViewById(R.id.btn_alarm).performClick();
+        Fragment dialog = dialog(activity, "AlarmTimerSettingDialogFragment");
+        ((WheelPicker) dialog.getView().findViewById(R.id.hour_picker)).setSelectedItemPosition(alarm.get(Calendar.HOUR_OF_DAY) % 12);
+        ((WheelPicker) dialog.getView().findViewById(R.id.minute_picker)).setSelectedItemPosition(alarm.get(Calendar.MINUTE));
+        ((WheelPicker) dialog.getView().findViewById(R.id.am_pm_picker)).setSelectedItemPosition(alarm.get(Calendar.HOUR_OF_DAY) / 12);
+        dialog.getView().findViewById(R.id.set_timer_button).performClick();
+        assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0xFD, 0x00, 0x00, 0x5A, 0xAF));
+
+        activity.findViewById(R.id.btn_alarm).performClick();
+        dialog = dialog(activity, "AlarmTimerSettingDialogFragment");
+        assertEquals("About 1 hour, 30 minutes until alarm fires",
+                ((TextView) dialog.getView().findViewById(R.id.message_text)).getText().toString());
+
+        dialog.getView().findViewById(R.id.stop_timer_button).performClick();
+        assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0xFD, 0x20, 0x00, 0x00, 0xE9));
+        assertNull(activity.getAlarmTimer());
+    }
+}
