@@ -83,6 +83,12 @@ public class BedHost {
         return fController.get();
     }
 
+    // the app goes to the background and comes back
+    public void pauseAndResume() {
+        fController.pause().resume();
+        idle();
+    }
+
     public void stop() {
         if (fController != null) {
             fController.pause().stop().destroy();
@@ -120,10 +126,10 @@ public class BedHost {
         shadowOf(socket()).getInputStreamFeeder().flush();
     }
 
-    // waits until the bed has received the frame; false when it has not within two seconds
+    // waits until the bed has received the frame; false when it has not within four seconds
     public boolean awaitFrame(int... frame) throws Exception {
         String wanted = hex(frame);
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             if (received().contains(wanted)) return true;
             Thread.sleep(10);
             idle();

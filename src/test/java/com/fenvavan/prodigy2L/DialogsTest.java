@@ -142,6 +142,7 @@ public class DialogsTest {
         dialog.getView().findViewById(R.id.set_timer_button).performClick();
         assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0xFD, 0x00, 0x00, 0x5A, 0xAF));
 
+        BedHost.idle();
         activity.findViewById(R.id.btn_alarm).performClick();
         dialog = dialog(activity, "AlarmTimerSettingDialogFragment");
         assertEquals("About 1 hour, 30 minutes until alarm fires",
