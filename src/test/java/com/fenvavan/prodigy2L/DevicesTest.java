@@ -1,0 +1,72 @@
+package com.fenvavan.prodigy2L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+    private final BedHost host = new BedHost();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void deviceConnectionDialogListsMatchingDevicesAndConnectsToAPickedBed() throws Exception {
+        host.saveBed("Bedroom");
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivityBase.PREFS_FILE, 0).edit()
+                .remove(MainActivityBase.SELECTED_MAC_KEY).commit();
+        MainActivity activity = host.start();
+
+        activity.showDeviceConnectionDialog();
+        Fragment dialog = DialogsTest.dialog(activity, "ConnectDeviceDialogFragment");
+        DialogsTest.scanFinds(host, host.device("1F:22:33:44:55:66", "LP Bed Control"));
+        DialogsTest.scanFinds(host, host.device("20:22:33:44:55:66", "Speaker"));
+        ListView devices = (ListView) dialog.getView().findViewById(R.id.devicefound);
+        assertEquals(2, devices.getCount());
+        assertEquals("LP Bed Control", devices.getItemAtPosition(1));
+
+        devices.performItemClick(null, 0, 0);
+        host.awaitConnected(activity);
+        assertEquals(BedHost.BED_MAC, activity.getSharedPreferences(MainActivityBase.PREFS_FILE, 0)
+                .getString(MainActivityBase.SELECTED_MAC_KEY, null));
+        assertTrue(activity.isDeviceConnected());
+        assertEquals("Bedroom", activity.getBedInContext().getName());
+    }
+
+    @Test
+    public void searchScreenListsMatchingDevicesAndStoresThePickedOne() {
+        ActivityController<BluetoothSearchActivityBaseClass> controller =
+                Robolectric.buildActivity(BluetoothSearchActivityBaseClass.class).setup();
+        BluetoothSearchActivityBaseClass search = controller.get();
+        DialogsTest.scanFinds(host, host.device("1F:22:33:44:55:66", "LP Bed Control"));
+        DialogsTest.scanFinds(host, host.device("20:22:33:44:55:66", "Speaker"));
+        ListView devices = (ListView) search.findViewById(R.id.devicefound);
+        assertEquals(2, devices.getCount());
+
+        // refresh lists the bonded devices again and scans anew
+        shadowOf(search).clickMenuItem(R.id.menu_bt_refresh);
+        assertEquals(1, devices.getCount());
+        DialogsTest.scanFinds(host, host.device("1F:22:33:44:55:66", "LP Bed Control"));
+        assertEquals(2, devices.getCount());
+
+        devices.performItemClick(null, 0, 0);
+        assertEquals(BedHost.BED_MAC, search.getSharedPreferences("MyPrefsFile", 0).getString("lastMAC", null));
+        assertTrue(search.isFinishing());
+        controller.pause().stop().destroy();
+    }
+}
