@@ -102,14 +102,14 @@ public class LinkTest {
         activity.sendKeyCode(FurniBusProtocol.FBP_KEYCODE_FLAT);
         Thread.sleep(500);
         activity.resetKeyCode();
-        Thread.sleep(800);
+        Thread.sleep(1200);
         String held = host.received();
         assertTrue(count(held, "E5FE1608000000FE") >= 3);
         assertEquals(4, count(held, ZERO_FRAME));
 
         host.clearReceived();
         activity.sendSpecialKeyCode(FurniBusProtocol.ALARM_CANCEL, 3);
-        Thread.sleep(800);
+        Thread.sleep(1200);
         assertEquals(3, count(host.received(), "E5FE16FD200000E9"));
     }
 

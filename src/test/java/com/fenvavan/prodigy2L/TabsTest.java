@@ -22,7 +22,6 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-    private static final String ZERO_FRAME = "E5FE160000000006";
     private final BedHost host = new BedHost();
 
     @After
