@@ -1,6 +1,7 @@
 package com.fenvavan.prodigy2L;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,11 @@ public class DevicesTest {
         assertEquals(1, devices.getCount());
         DialogsTest.scanFinds(host, host.device("1F:22:33:44:55:66", "LP Bed Control"));
         assertEquals(2, devices.getCount());
+
+        // Bluetooth on/off, while on: switches it off with a warning
+        shadowOf(search).clickMenuItem(R.id.menu_bt_on_off);
+        assertFalse(host.adapter.isEnabled());
+        assertEquals("Bluetooth is being switched off", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         devices.performItemClick(null, 0, 0);
         assertEquals(BedHost.BED_MAC, search.getSharedPreferences("MyPrefsFile", 0).getString("lastMAC", null));
