@@ -39,7 +39,6 @@ public class TimerSettingDialogFragment extends BaseDialogFragment
 			R.id.hour_digit_1, R.id.hour_digit_2, R.id.minute_digit_1, R.id.minute_digit_2 };
 
 	private LinearLayout fTimerSettingView;
-	private InputController fTimeInputController;
 	private TimerTextWatcher fTimeWatcher;
 	private Spinner fPositionSpinner;
 	private TextView fMessageText;
@@ -72,15 +71,15 @@ public class TimerSettingDialogFragment extends BaseDialogFragment
 	protected void initializeView()
 	{
 		// HH:MM as four one-digit fields
-		fTimeInputController = new InputController();
-		fTimeWatcher = new TimerTextWatcher(fTimeInputHandler, fTimeInputController, fSetTimerButton,
+		InputController timeInputController = new InputController();
+		fTimeWatcher = new TimerTextWatcher(fTimeInputHandler, timeInputController, fSetTimerButton,
 				fErrorMessageText, new StringBuilder());
 		for (int id : TIME_DIGIT_IDS)
 		{
 			CustomEditText digit = (CustomEditText) fTimerSettingView.findViewById(id);
 			digit.setFilters(new InputFilter[]{ new InputFilterMinMax(0, 9) });
-			fTimeInputController.addView(digit);
-			digit.setInputController(fTimeInputController);
+			timeInputController.addView(digit);
+			digit.setInputController(timeInputController);
 			digit.addTextChangedListener(fTimeWatcher);
 		}
 		fSetTimerButton.setEnabled(false);
