@@ -7,8 +7,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -112,6 +115,19 @@ public class BedHost {
         }
         Thread.sleep(50);
         idle();
+    }
+
+    // the dialog fragment shown under this tag, once the main thread has run
+    public static Fragment dialog(MainActivity activity, String tag) {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    // the scanner finds a device nearby
+    public void scanFinds(BluetoothDevice device) {
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(0, new ScanResult(device, null, -50, 0));
+        }
     }
 
     public BluetoothSocket socket() throws IOException {

@@ -35,9 +35,9 @@ public class DevicesTest {
         MainActivity activity = host.start();
 
         activity.showDeviceConnectionDialog();
-        Fragment dialog = DialogsTest.dialog(activity, "ConnectDeviceDialogFragment");
-        DialogsTest.scanFinds(host, host.device("1F:22:33:44:55:66", "LP Bed Control"));
-        DialogsTest.scanFinds(host, host.device("20:22:33:44:55:66", "Speaker"));
+        Fragment dialog = BedHost.dialog(activity, "ConnectDeviceDialogFragment");
+        host.scanFinds(host.device("1F:22:33:44:55:66", "LP Bed Control"));
+        host.scanFinds(host.device("20:22:33:44:55:66", "Speaker"));
         ListView devices = (ListView) dialog.getView().findViewById(R.id.devicefound);
         assertEquals(2, devices.getCount());
         assertEquals("LP Bed Control", devices.getItemAtPosition(1));
@@ -55,15 +55,15 @@ public class DevicesTest {
         ActivityController<BluetoothSearchActivityBaseClass> controller =
                 Robolectric.buildActivity(BluetoothSearchActivityBaseClass.class).setup();
         BluetoothSearchActivityBaseClass search = controller.get();
-        DialogsTest.scanFinds(host, host.device("1F:22:33:44:55:66", "LP Bed Control"));
-        DialogsTest.scanFinds(host, host.device("20:22:33:44:55:66", "Speaker"));
+        host.scanFinds(host.device("1F:22:33:44:55:66", "LP Bed Control"));
+        host.scanFinds(host.device("20:22:33:44:55:66", "Speaker"));
         ListView devices = (ListView) search.findViewById(R.id.devicefound);
         assertEquals(2, devices.getCount());
 
         // refresh lists the bonded devices again and scans anew
         shadowOf(search).clickMenuItem(R.id.menu_bt_refresh);
         assertEquals(1, devices.getCount());
-        DialogsTest.scanFinds(host, host.device("1F:22:33:44:55:66", "LP Bed Control"));
+        host.scanFinds(host.device("1F:22:33:44:55:66", "LP Bed Control"));
         assertEquals(2, devices.getCount());
 
         // Bluetooth on/off, while on: switches it off with a warning

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -37,24 +34,12 @@ public class DialogsTest {
         host.stop();
     }
 
-    static Fragment dialog(MainActivity activity, String tag) {
-        BedHost.idle();
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    // the scanner finds a device nearby
-    static void scanFinds(BedHost host, BluetoothDevice device) {
-        for (ScanCallback callback : shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(0, new ScanResult(device, null, -50, 0));
-        }
-    }
-
     @Test
     public void chooseAndNameABed() throws Exception {
         MainActivity activity = host.start();
-        Fragment selector = dialog(activity, "BedSelectorDialogFragment");
-        scanFinds(host, host.device("1F:22:33:44:55:66", "LP Bed Control"));
-        scanFinds(host, host.device("20:22:33:44:55:66", "Speaker"));
+        Fragment selector = BedHost.dialog(activity, "BedSelectorDialogFragment");
+        host.scanFinds(host.device("1F:22:33:44:55:66", "LP Bed Control"));
+        host.scanFinds(host.device("20:22:33:44:55:66", "Speaker"));
         ListView devices = (ListView) selector.getView().findViewById(R.id.devicefound);
         assertEquals(2, devices.getCount());
         assertEquals(BedHost.BED_LABEL, devices.getItemAtPosition(0));
@@ -90,7 +75,7 @@ public class DialogsTest {
 
         assertTrue(activity.isDeviceConnected());
         assertEquals("Bedroom", activity.getBedInContext().getName());
-        assertNull(dialog(activity, "BedSelectorDialogFragment"));
+        assertNull(BedHost.dialog(activity, "BedSelectorDialogFragment"));
         assertTrue(activity.findViewById(R.id.btn_schedule).isEnabled());
     }
 
@@ -98,7 +83,7 @@ public class DialogsTest {
     public void favoritePositionsRecallRenameAndStore() throws Exception {
         MainActivity activity = host.startConnected();
         activity.findViewById(R.id.btn_favorites).performClick();
-        Fragment favorites = dialog(activity, "FavoritePositionsDialogFragment");
+        Fragment favorites = BedHost.dialog(activity, "FavoritePositionsDialogFragment");
         GridView grid = (GridView) favorites.getView().findViewById(R.id.gridview);
 
         // recall the assigned favorite (SNORE, memory position 3)
@@ -109,7 +94,7 @@ public class DialogsTest {
         favorites.getView().findViewById(R.id.edit_button).performClick();
         BedHost.idle();
         grid.getChildAt(0).performClick();
-        Fragment edit = dialog(activity, "FavoritePositionEditDialogFragment");
+        Fragment edit = BedHost.dialog(activity, "FavoritePositionEditDialogFragment");
         ((EditText) edit.getView().findViewById(R.id.position_name_edit)).setText("Reading");
         edit.getView().findViewById(R.id.save_button).performClick();
         BedHost.idle();
@@ -135,7 +120,7 @@ public class DialogsTest {
         alarm.add(Calendar.MINUTE, 90);
 
         activity.findViewById(R.id.btn_alarm).performClick();
-        Fragment dialog = dialog(activity, "AlarmTimerSettingDialogFragment");
+        Fragment dialog = BedHost.dialog(activity, "AlarmTimerSettingDialogFragment");
         ((WheelPicker) dialog.getView().findViewById(R.id.hour_picker)).setSelectedItemPosition(alarm.get(Calendar.HOUR_OF_DAY) % 12);
         ((WheelPicker) dialog.getView().findViewById(R.id.minute_picker)).setSelectedItemPosition(alarm.get(Calendar.MINUTE));
         ((WheelPicker) dialog.getView().findViewById(R.id.am_pm_picker)).setSelectedItemPosition(alarm.get(Calendar.HOUR_OF_DAY) / 12);
@@ -144,7 +129,7 @@ public class DialogsTest {
 
         BedHost.idle();
         activity.findViewById(R.id.btn_alarm).performClick();
-        dialog = dialog(activity, "AlarmTimerSettingDialogFragment");
+        dialog = BedHost.dialog(activity, "AlarmTimerSettingDialogFragment");
         assertEquals("About 1 hour, 30 minutes until alarm fires",
                 ((TextView) dialog.getView().findViewById(R.id.message_text)).getText().toString());
 

@@ -26,7 +26,7 @@ public class SettingsTest {
 
     private static Fragment openSettings(MainActivity activity) {
         activity.findViewById(R.id.btn_settings).performClick();
-        return DialogsTest.dialog(activity, "SettingsDialogFragment");
+        return BedHost.dialog(activity, "SettingsDialogFragment");
     }
 
     private static String passcode(MainActivity activity) {
@@ -48,20 +48,20 @@ public class SettingsTest {
         assertTrue(activity.isChildLockEnabled());
 
         host.pauseAndResume();
-        Fragment entry = DialogsTest.dialog(activity, "PasscodeEntryDialogFragment");
+        Fragment entry = BedHost.dialog(activity, "PasscodeEntryDialogFragment");
         EditText code = (EditText) entry.getView().findViewById(R.id.passcode);
         code.setText("9999");
         assertEquals("Invalid passcode", ((TextView) entry.getView().findViewById(R.id.error_message_text)).getText().toString());
         code.setText("1234");
         BedHost.idleFor(800);
-        assertNull(DialogsTest.dialog(activity, "PasscodeEntryDialogFragment"));
+        assertNull(BedHost.dialog(activity, "PasscodeEntryDialogFragment"));
     }
 
     @Test
     public void changePasscode() throws Exception {
         MainActivity activity = host.startConnected();
         openSettings(activity).getView().findViewById(R.id.change_passcode_button).performClick();
-        Fragment change = DialogsTest.dialog(activity, "PasscodeChangeDialogFragment");
+        Fragment change = BedHost.dialog(activity, "PasscodeChangeDialogFragment");
         TextView error = (TextView) change.getView().findViewById(R.id.error_message_text);
 
         // a wrong current code starts again with the error
@@ -85,7 +85,7 @@ public class SettingsTest {
     public void referenceManualOpensWithItsTitleAndTheManualLoaded() throws Exception {
         MainActivity activity = host.startConnected();
         openSettings(activity).getView().findViewById(R.id.reference_manual_button).performClick();
-        Fragment pdf = DialogsTest.dialog(activity, "PdfDialogFragment");
+        Fragment pdf = BedHost.dialog(activity, "PdfDialogFragment");
         assertEquals("Reference manual", ((TextView) pdf.getView().findViewById(R.id.title_view)).getText().toString());
     }
 
@@ -93,7 +93,7 @@ public class SettingsTest {
     public void chooseBedOpensTheSelector() throws Exception {
         MainActivity activity = host.startConnected();
         openSettings(activity).getView().findViewById(R.id.choose_bed_button).performClick();
-        assertNotNull(DialogsTest.dialog(activity, "BedSelectorDialogFragment"));
+        assertNotNull(BedHost.dialog(activity, "BedSelectorDialogFragment"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TimerTest {
     private static Fragment openTimer(MainActivity activity) {
         BedHost.idle();
         activity.findViewById(R.id.btn_schedule).performClick();
-        return DialogsTest.dialog(activity, "TimerSettingDialogFragment");
+        return BedHost.dialog(activity, "TimerSettingDialogFragment");
     }
 
     // types HH:MM, one digit a field
