@@ -49,6 +49,7 @@ public class MainActivity extends MainActivityBase  {
     private ImageButton fSleepTimerSettingButton;
     private ImageButton fAlarmTimerSettingButton;
     private ImageButton fFavoritesButton;
+    private BroadcastReceiver fDeviceSelectedReceiver;
 
     // control enabled state after verifying with user
     // else, we would always want this to be true
@@ -95,7 +96,7 @@ public class MainActivity extends MainActivityBase  {
         localBroadcastManager.registerReceiver(bdcstRxr, intentFilter);
 
         // a device picked in the device connection dialog: connect to it if it is a known bed, else name it
-        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(fDeviceSelectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bed bed = getBedWithMAC(intent.getStringExtra(SELECTED_MAC_KEY));
@@ -107,6 +108,13 @@ public class MainActivity extends MainActivityBase  {
                 cycleBluetoothCommunicationsTo(bed.getMAC());
             }
         }, new IntentFilter(INTENT_BLUETOOTH_DEVICE_SELECTED));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the receiver lives only as long as this activity: a replaced one must not answer the pick
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fDeviceSelectedReceiver);
+        super.onDestroy();
     }
 
     // initialize the view and store references to frequently used views

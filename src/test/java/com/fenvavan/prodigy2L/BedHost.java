@@ -86,6 +86,13 @@ public class BedHost {
         return fController.get();
     }
 
+    // the activity is destroyed and created anew, as on a screen rotation
+    public MainActivity recreate() {
+        fController.recreate();
+        idle();
+        return fController.get();
+    }
+
     // the app goes to the background and comes back
     public void pauseAndResume() {
         fController.pause().resume();

@@ -32,7 +32,9 @@ public class DevicesTest {
         host.saveBed("Bedroom");
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivityBase.PREFS_FILE, 0).edit()
                 .remove(MainActivityBase.SELECTED_MAC_KEY).commit();
-        MainActivity activity = host.start();
+        MainActivity replaced = host.start();
+        // only the activity now shown answers the pick, not the one it replaced
+        MainActivity activity = host.recreate();
 
         activity.showDeviceConnectionDialog();
         Fragment dialog = BedHost.dialog(activity, "ConnectDeviceDialogFragment");
@@ -47,6 +49,7 @@ public class DevicesTest {
         assertEquals(BedHost.BED_MAC, activity.getSharedPreferences(MainActivityBase.PREFS_FILE, 0)
                 .getString(MainActivityBase.SELECTED_MAC_KEY, null));
         assertTrue(activity.isDeviceConnected());
+        assertFalse(replaced.isDeviceConnected());
         assertEquals("Bedroom", activity.getBedInContext().getName());
     }
 
