@@ -67,8 +67,8 @@ public class TabsTest {
 
         View wave = activity.findViewById(R.id.wave_selector_button);
         BedHost.touch(wave, MotionEvent.ACTION_DOWN);
-        BedHost.touch(wave, MotionEvent.ACTION_UP);
         assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0x10, 0x00, 0x00, 0x00, 0xF6));
+        BedHost.touch(wave, MotionEvent.ACTION_UP);
         host.send(0x06, 0x00, 0x02, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00);
         awaitVisible(activity.findViewById(R.id.massage_wavestate_1_on));
         assertEquals(View.GONE, activity.findViewById(R.id.massage_wavestate_1_off).getVisibility());
@@ -76,8 +76,8 @@ public class TabsTest {
 
         View power = activity.findViewById(R.id.power_button);
         BedHost.touch(power, MotionEvent.ACTION_DOWN);
-        BedHost.touch(power, MotionEvent.ACTION_UP);
         assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0x00, 0x00, 0x01, 0x00, 0x05));
+        BedHost.touch(power, MotionEvent.ACTION_UP);
         host.send(0x04, 0x00, 0x02, 0x00, 0x00, 0x00, 0x00);
         awaitVisible(activity.findViewById(R.id.massage_wavestate_1_off));
         assertEquals(View.GONE, activity.findViewById(R.id.massage_wavestate_1_on).getVisibility());
