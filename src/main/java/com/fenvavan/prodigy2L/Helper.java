@@ -2,8 +2,6 @@ package com.fenvavan.prodigy2L;
 
 import android.util.Log;
 
-import java.math.BigInteger;
-
 public class Helper {
 
     protected final static char[] m_chHexArray = "0123456789ABCDEF".toCharArray();
@@ -20,7 +18,8 @@ public class Helper {
     }
 
     public static byte[] hexToBytes(String s) {
-        byte[] b = new BigInteger(s, 16).toByteArray();
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         return b;
     }
 

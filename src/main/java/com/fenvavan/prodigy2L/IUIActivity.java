@@ -2,7 +2,7 @@ package com.fenvavan.prodigy2L;
 
 public interface IUIActivity {
     public void showDeviceConnectionDialog();
-    public void updateLEDandSegStatus(int segCode, int ledCode);
+    public void updateLEDandSegStatus(int ledCode, int segCode);
     public void showMessage(int titleId, int messageId);
 
 }

@@ -10,7 +10,7 @@ public class InputThread implements Runnable {
 
     private IUIActivity owner;
 
-    private boolean running;
+    private volatile boolean running;
 
     public InputThread(FurniBusProtocol FBP, IUIActivity owner) {
 

@@ -50,6 +50,7 @@ public class MainActivity extends MainActivityBase  {
     private ImageButton fAlarmTimerSettingButton;
     private ImageButton fFavoritesButton;
     private BroadcastReceiver fDeviceSelectedReceiver;
+    private BroadcastReceiver fDeviceConnectedReceiver;
 
     // control enabled state after verifying with user
     // else, we would always want this to be true
@@ -94,6 +95,7 @@ public class MainActivity extends MainActivityBase  {
         };
         IntentFilter intentFilter = new IntentFilter("com.fenvavan.prodigyL2.bluetoothDeviceConnected");
         localBroadcastManager.registerReceiver(bdcstRxr, intentFilter);
+        fDeviceConnectedReceiver = bdcstRxr;
 
         // a device picked in the device connection dialog: connect to it if it is a known bed, else name it
         localBroadcastManager.registerReceiver(fDeviceSelectedReceiver = new BroadcastReceiver() {
@@ -112,8 +114,9 @@ public class MainActivity extends MainActivityBase  {
 
     @Override
     protected void onDestroy() {
-        // the receiver lives only as long as this activity: a replaced one must not answer the pick
+        // the receivers live only as long as this activity: a replaced one must not answer the pick or the link
         LocalBroadcastManager.getInstance(this).unregisterReceiver(fDeviceSelectedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fDeviceConnectedReceiver);
         super.onDestroy();
     }
 

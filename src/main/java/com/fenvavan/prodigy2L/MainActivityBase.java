@@ -476,8 +476,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
 
 				}
 
-				ledCode = newledCode;
-				updateLEDandSegStatus(ledCode, const_0x0f);
+				updateLEDandSegStatus(newledCode, const_0x0f);
 
 			}
 		}
@@ -789,7 +788,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
 			isKeySubscribedFor = true;
 			fEventBus.post(new Prodigy2KeyEvent(event));
 		}
-		return isKeySubscribedFor;
+		return isKeySubscribedFor || super.dispatchKeyEvent(event);
 	}
 
 	public boolean isDeviceConnected() {

@@ -8,7 +8,7 @@ public class OutputThread implements Runnable
 	private BluetoothIO bIO;
 	private FurniBusProtocol FBP;
 	private int		keyCode;
-	private boolean	running;
+	private volatile boolean	running;
 	private int 	specialKeyCode;
 	private int 	specialKeyCodeTimeout;
 	private int		timerCommandTimeout;

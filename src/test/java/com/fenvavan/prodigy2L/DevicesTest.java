@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
@@ -27,14 +31,23 @@ public class DevicesTest {
         host.stop();
     }
 
+    // how many receivers the app's own broadcasts have
+    private static int localReceivers() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).size();
+    }
+
     @Test
     public void deviceConnectionDialogListsMatchingDevicesAndConnectsToAPickedBed() throws Exception {
         host.saveBed("Bedroom");
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivityBase.PREFS_FILE, 0).edit()
                 .remove(MainActivityBase.SELECTED_MAC_KEY).commit();
         MainActivity replaced = host.start();
-        // only the activity now shown answers the pick, not the one it replaced
+        int receivers = localReceivers();
+        // only the activity now shown answers the pick, not the one it replaced, which lets go of its receivers
         MainActivity activity = host.recreate();
+        assertEquals(receivers, localReceivers());
 
         activity.showDeviceConnectionDialog();
         Fragment dialog = BedHost.dialog(activity, "ConnectDeviceDialogFragment");

@@ -91,6 +91,8 @@ public class LinkTest {
         assertEquals("0402FF03012C", Helper.bytesToHex(serial.buildBluetoothPackageForTimer(FurniBusProtocol.TIMER_ACTION_MEM_4, (short) 300)));
         // alarm: the alarm command plus the minutes until it fires
         assertArrayEquals(serial.buildBluetoothPackage(0xFD00005A), serial.buildBluetoothPackageForAlarmTimer((short) 90));
+        // hex to bytes: one byte a pair, a high first byte kept as it is
+        assertEquals(ZERO_FRAME, Helper.bytesToHex(Helper.hexToBytes(ZERO_FRAME)));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,6 +57,11 @@ public class TabsTest {
         assertEquals(0, activity.ioTask.getCurrentKeyCode());
         host.clearReceived();
         assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0x00, 0x00, 0x00, 0x00, 0x06));
+
+        // the keys reach the focused slider too
+        assertTrue(head.requestFocusFromTouch());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(51, head.getProgress());
     }
 
     @Test
