@@ -150,6 +150,13 @@ public class BedSelectorDialogFragment extends BaseDialogFragment {
             };
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // the style applies to the dialog, so it is set before the dialog is created
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Helper.myLogger("BedSelectorDialogFragment.onCreateView");
         super.onCreateView(inflater, container, savedInstanceState);
@@ -329,8 +336,6 @@ public class BedSelectorDialogFragment extends BaseDialogFragment {
         //remove background
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-
         dialog.setCanceledOnTouchOutside(false);
 
         // consume every key so the dialog cannot be dismissed with keys
@@ -379,6 +384,10 @@ public class BedSelectorDialogFragment extends BaseDialogFragment {
             btArrayAdapter.clear();
             fMACList.clear();
             DeviceNameList.clear();
+
+            fBedNameText.setText("");
+            fBedNameText.setEnabled(false);
+            fSaveButton.setEnabled(false);
 
             //Hard code the DemoMode Implementation
             if (getResources().getBoolean(R.bool.demo_mode)) {
@@ -576,7 +585,7 @@ public class BedSelectorDialogFragment extends BaseDialogFragment {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mLEScanner.stopScan(mScanCallback);
+                    if (fBluetoothAdapter.isEnabled()) mLEScanner.stopScan(mScanCallback);
                     hideProgressBar();
                 }
             }, SCAN_PERIOD);

@@ -218,6 +218,8 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
                     if ((BluetoothSearchActivityBaseClass.this.mBA != null) && (!BluetoothSearchActivityBaseClass.this.mBA.isEnabled())) {
                         // Clear list and Bluetooth reference
                         BluetoothSearchActivityBaseClass.this.btArrayAdapter.clear();
+                        BluetoothSearchActivityBaseClass.this.MacList.clear();
+                        BluetoothSearchActivityBaseClass.this.DeviceNameList.clear();
                     }
                 }
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -365,7 +367,8 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
         handler.postDelayed(new Runnable() {
             public void run() {
                 Helper.myLogger("BluetoothSearchActivityBaseClassstopScan Scanner timer popped!!!");
-                BluetoothSearchActivityBaseClass.this.mBA.getBluetoothLeScanner().stopScan(scanCallback);
+                if (BluetoothSearchActivityBaseClass.this.mBA.isEnabled())
+                    BluetoothSearchActivityBaseClass.this.mBA.getBluetoothLeScanner().stopScan(scanCallback);
                 if (BluetoothSearchActivityBaseClass.this.discover != null) {
                     if (BluetoothSearchActivityBaseClass.this.BtReload != null)
                     {

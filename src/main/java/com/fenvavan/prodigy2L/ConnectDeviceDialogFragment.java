@@ -71,6 +71,13 @@ public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 	}
 
 	/**
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// the style applies to the dialog, so it is set before the dialog is created
+		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+	}
+
 	 * Fragment life cycle override
 	 * 
 	 * Creates the view hierarchy associated with the fragment.
@@ -206,9 +213,6 @@ public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 		Drawable d = new ColorDrawable(0);
 		getDialog().getWindow().setBackgroundDrawable(d);
 
-		// set the dialog style
-		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-
 		// turn on the indeterminate progress bar
 		getDialog().requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
@@ -328,6 +332,8 @@ public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 						&& (null != fBA)
 						&& (!fBA.isEnabled())) {
 					fBtArrayAdapter.clear();
+					fMACList.clear();
+					fDeviceNameList.clear();
 				}
 	
 				if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -434,7 +440,9 @@ public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 				Helper.myLogger("ConnectDeviceDialogFragment Scanner timer popped!!!");
 	
 				// stop the scan started above
-				fBA.getBluetoothLeScanner().stopScan(scanCallback);
+				if(fBA.isEnabled()) {
+					fBA.getBluetoothLeScanner().stopScan(scanCallback);
+				}
 	
 				// progress bar present?
 				if((null != fDiscoverProgressBar) && (null != fBtReload)) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
@@ -29,6 +31,13 @@ public class DevicesTest {
     @After
     public void tearDown() {
         host.stop();
+    }
+
+    // the adapter goes off or on and says so
+    private void bluetooth(boolean enabled) {
+        shadowOf(host.adapter).setEnabled(enabled);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        BedHost.idle();
     }
 
     // how many receivers the app's own broadcasts have
@@ -56,6 +65,12 @@ public class DevicesTest {
         ListView devices = (ListView) dialog.getView().findViewById(R.id.devicefound);
         assertEquals(2, devices.getCount());
         assertEquals("LP Bed Control", devices.getItemAtPosition(1));
+
+        // Bluetooth off and on again: the list starts anew and lists what the scan finds
+        bluetooth(false);
+        bluetooth(true);
+        host.scanFinds(host.bed);
+        assertEquals(1, devices.getCount());
 
         devices.performItemClick(null, 0, 0);
         host.awaitConnected(activity);
@@ -86,6 +101,12 @@ public class DevicesTest {
         shadowOf(search).clickMenuItem(R.id.menu_bt_on_off);
         assertFalse(host.adapter.isEnabled());
         assertEquals("Bluetooth is being switched off", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // back on: the list starts anew and lists what the scan finds
+        bluetooth(false);
+        bluetooth(true);
+        host.scanFinds(host.bed);
+        assertEquals(1, devices.getCount());
 
         devices.performItemClick(null, 0, 0);
         assertEquals(BedHost.BED_MAC, search.getSharedPreferences("MyPrefsFile", 0).getString("lastMAC", null));

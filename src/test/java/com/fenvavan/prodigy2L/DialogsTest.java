@@ -45,6 +45,11 @@ public class DialogsTest {
         assertEquals(BedHost.BED_LABEL, devices.getItemAtPosition(0));
         assertEquals("LP BED 31", devices.getItemAtPosition(1));
 
+        // a pause and resume lists the devices anew: the pick made before is dropped
+        devices.performItemClick(null, 1, 0);
+        host.pauseAndResume();
+        assertFalse(selector.getView().findViewById(R.id.save_button).isEnabled());
+
         devices.performItemClick(null, 0, 0);
         EditText name = (EditText) selector.getView().findViewById(R.id.bed_name);
         assertEquals(BedHost.BED_LABEL, name.getText().toString());

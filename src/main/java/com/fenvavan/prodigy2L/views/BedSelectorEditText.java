@@ -65,7 +65,7 @@ public class BedSelectorEditText extends AppCompatEditText
                     fDeleteCallback.onDelete(BedSelectorEditText.this);
                     return true;
                 }
-                return false;
+                return super.sendKeyEvent(event);
             }
             return super.sendKeyEvent(event);
         }
