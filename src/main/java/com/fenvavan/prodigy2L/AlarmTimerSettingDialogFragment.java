@@ -42,14 +42,22 @@ public class AlarmTimerSettingDialogFragment extends BaseDialogFragment
 	private static final String VALID_TIME_REGEX = "([01]?[0-2]):[0-5][0-9]";	
     
 	
-	public static TimerSettingDialogFragment newInstance (
+	public static AlarmTimerSettingDialogFragment newInstance (
 			Bundle				arguments )
 	{
-		TimerSettingDialogFragment fragment = new TimerSettingDialogFragment();
+		AlarmTimerSettingDialogFragment fragment = new AlarmTimerSettingDialogFragment();
       
 		fragment.setArguments(arguments);
 
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// the style applies to the dialog, so it is set before the dialog is created
+		setStyle(STYLE_NO_FRAME, android.R.style.Theme);
 	}
 
   @Override
@@ -199,8 +207,6 @@ public class AlarmTimerSettingDialogFragment extends BaseDialogFragment
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-	    	setStyle(STYLE_NO_FRAME, android.R.style.Theme);		
-		
 	}
     
   @Override

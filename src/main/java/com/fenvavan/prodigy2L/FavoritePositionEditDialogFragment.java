@@ -57,6 +57,13 @@ public class FavoritePositionEditDialogFragment extends BaseDialogFragment {
     }
     
 	/**
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// the style applies to the dialog, so it is set before the dialog is created
+		setStyle(STYLE_NO_FRAME, android.R.style.Theme);
+	}
+
 	 * Fragment life cycle override
 	 * 
 	 * @param inflater  LayoutInflater
@@ -219,8 +226,6 @@ public class FavoritePositionEditDialogFragment extends BaseDialogFragment {
 		Drawable d = new ColorDrawable(0);
 		getDialog().getWindow().setBackgroundDrawable(d);
 
-		// set the dialog style
-		setStyle(STYLE_NO_FRAME, android.R.style.Theme);
 	}
 
 	/**

@@ -67,6 +67,8 @@ public class FavoritePositionsDialogFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the style applies to the dialog, so it is set before the dialog is created
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme);
 
         fBedInContext = ((MainActivityBase) getActivity()).getBedInContext();
     }
@@ -153,8 +155,6 @@ public class FavoritePositionsDialogFragment extends BaseDialogFragment {
         // remove the title and use a transparent background
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
-
-        setStyle(STYLE_NO_FRAME, android.R.style.Theme);
     }
 
     @Override
@@ -199,7 +199,8 @@ public class FavoritePositionsDialogFragment extends BaseDialogFragment {
 
     @Subscribe
     public void onSimplePositionUpdatedMessage(SimplePositionUpdatedMessage simplePositionUpdatedMessage) {
-        // just invalidate the view so it gets re-populated
+        // just invalidate the view so it gets re-populated, in the edit mode that is on
         fGridView.setAdapter(new FavoritePositionGridViewAdapter(getActivity(), fBedInContext.getFavoritePositions()));
+        ((FavoritePositionGridViewAdapter)fGridView.getAdapter()).setInEditMode(fInEditMode);
     }
 }

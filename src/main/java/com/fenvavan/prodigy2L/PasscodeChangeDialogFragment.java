@@ -68,6 +68,8 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 	private int fEntryIndex;
 	private ArrayList<Character> fValidCharacters;
 	private String fNewPasscode;
+	private String fConfirmedPasscode;
+	private boolean fCurrentPasscodeVerified;
 
 	public static PasscodeChangeDialogFragment newInstance(final Bundle fragArgs)
 	{
@@ -75,6 +77,14 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 		frag.setArguments(fragArgs);
 
 		return ( frag );
+	}
+
+	@Override
+	public void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+		// the style applies to the dialog, so it is set before the dialog is created
+		setStyle( STYLE_NO_FRAME, android.R.style.Theme );
 	}
 
 	@Override
@@ -242,7 +252,7 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 			@Override
 			public void onClick( View view )
 			{
-				if ( fNewPasscode != null )
+				if ( fCurrentPasscodeVerified && fNewPasscode != null && fNewPasscode.equals( fConfirmedPasscode ) )
 				{
 					SharedPreferences settings = getActivity().getSharedPreferences( "LPPrefsFile", 0 );
 					SharedPreferences.Editor editor = settings.edit();
@@ -328,7 +338,8 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 			String currentPasscode =
 					settings.getString( "SETTINGS_PASSCODE", "" );
 
-			if ( TextUtils.equals( currentPasscode, input ) )
+			fCurrentPasscodeVerified = TextUtils.equals( currentPasscode, input );
+			if ( fCurrentPasscodeVerified )
 			{
 				fNewPasscodeText1.requestFocus();
 
@@ -377,6 +388,7 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 		{
 			if ( TextUtils.equals( fNewPasscode, input ) )
 			{
+				fConfirmedPasscode = input;
 				fChangePasscodeButton.setEnabled( true );
 
 				fNewPasscodeAgainStatus
@@ -386,6 +398,7 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 			}
 			else
 			{
+				fConfirmedPasscode = null;
 				watcher.reset();
 
 				fNewPasscodeAgainStatus
@@ -404,7 +417,6 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 
 		dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
 		dialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
-		setStyle( STYLE_NO_FRAME, android.R.style.Theme );
 		dialog.setCanceledOnTouchOutside( false );
 	}
 

@@ -49,6 +49,14 @@ public class PasscodeEntryDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
+	public void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+		// the style applies to the dialog, so it is set before the dialog is created
+		setStyle( STYLE_NO_FRAME, android.R.style.Theme );
+	}
+
+	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		this.fPasscodeEntryView = (LinearLayout) inflater.inflate( R.layout.fragment_passcode_entry, container );
@@ -130,7 +138,6 @@ public class PasscodeEntryDialogFragment extends BaseDialogFragment
 
 		dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
 		dialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
-		setStyle( STYLE_NO_FRAME, android.R.style.Theme );
 		dialog.setCanceledOnTouchOutside( false );
 	}
 

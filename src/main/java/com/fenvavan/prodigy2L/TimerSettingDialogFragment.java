@@ -49,6 +49,14 @@ public class TimerSettingDialogFragment extends BaseDialogFragment
 	private short fMinutes;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// the style applies to the dialog, so it is set before the dialog is created
+		setStyle(STYLE_NO_FRAME, android.R.style.Theme);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		fTimerSettingView = (LinearLayout) inflater.inflate(R.layout.fragment_timer_setting, container);
@@ -163,7 +171,6 @@ public class TimerSettingDialogFragment extends BaseDialogFragment
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		setStyle(STYLE_NO_FRAME, android.R.style.Theme);
 	}
 
 	@Override

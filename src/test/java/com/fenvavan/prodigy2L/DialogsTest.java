@@ -116,6 +116,11 @@ public class DialogsTest {
         assertTrue(host.awaitFrame(0xE5, 0xFE, 0x16, 0x00, 0x00, 0x10, 0x00, 0xF6));
         String received = host.received();
         assertTrue(received.indexOf("E5FE1600010000") < received.indexOf("E5FE1600001000F6"));
+
+        // edit mode off: the favorite that cannot be edited can be picked again
+        favorites.getView().findViewById(R.id.edit_button).performClick();
+        BedHost.idle();
+        assertTrue(grid.getChildAt(2).isEnabled());
     }
 
     @Test

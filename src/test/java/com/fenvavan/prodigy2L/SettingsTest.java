@@ -33,11 +33,12 @@ public class SettingsTest {
         return activity.getSharedPreferences(MainActivityBase.PREFS_FILE, 0).getString(MainActivityBase.SETTINGS_PASSCODE_KEY, null);
     }
 
-    // types a four-digit code into a row of one-digit fields
+    // types a four-digit code into a row of one-digit fields; an empty code deletes the row from its end
     private static void type(Fragment dialog, String row, String digits) {
         for (int i = 1; i <= 4; i++) {
-            int id = dialog.getResources().getIdentifier(row + "_character_" + i, "id", "com.fenvavan.prodigy2L");
-            ((EditText) dialog.getView().findViewById(id)).setText(digits.substring(i - 1, i));
+            int field = digits.isEmpty() ? 5 - i : i;
+            int id = dialog.getResources().getIdentifier(row + "_character_" + field, "id", "com.fenvavan.prodigy2L");
+            ((EditText) dialog.getView().findViewById(id)).setText(digits.isEmpty() ? "" : digits.substring(i - 1, i));
         }
     }
 
@@ -77,8 +78,17 @@ public class SettingsTest {
 
         type(change, "new_passcode_again", "5678");
         assertTrue(change.getView().findViewById(R.id.change_passcode_button).isEnabled());
+
+        // a new code typed again after the confirmation is not saved until it is confirmed too
+        type(change, "new_passcode", "");
+        type(change, "new_passcode", "1111");
         change.getView().findViewById(R.id.change_passcode_button).performClick();
-        assertEquals("5678", passcode(activity));
+        assertEquals("1234", passcode(activity));
+
+        type(change, "new_passcode_again", "");
+        type(change, "new_passcode_again", "1111");
+        change.getView().findViewById(R.id.change_passcode_button).performClick();
+        assertEquals("1111", passcode(activity));
     }
 
     @Test

@@ -151,6 +151,8 @@ public class FavoritePositionGridViewAdapter extends BaseAdapter
 
         if(fInEditMode)
             button.setEnabled(fPositionIdentifiers[position].isEditable());
+        else
+            button.setEnabled(true);
 
         return convertView;
     }

@@ -43,6 +43,14 @@ public class PdfDialogFragment extends BaseDialogFragment
     private View fPdfViewContainer;
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // the style applies to the dialog, so it is set before the dialog is created
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Bundle b = getArguments();
@@ -90,7 +98,6 @@ public class PdfDialogFragment extends BaseDialogFragment
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        setStyle(STYLE_NO_FRAME, android.R.style.Theme);
     }
 
     @Override
