@@ -70,7 +70,6 @@ public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 		return fragment;
 	}
 
-	/**
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,6 +77,7 @@ public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
 	}
 
+	/**
 	 * Fragment life cycle override
 	 * 
 	 * Creates the view hierarchy associated with the fragment.

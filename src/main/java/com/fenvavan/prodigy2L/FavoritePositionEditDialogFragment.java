@@ -56,7 +56,6 @@ public class FavoritePositionEditDialogFragment extends BaseDialogFragment {
         return fragment;
     }
     
-	/**
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -64,6 +63,7 @@ public class FavoritePositionEditDialogFragment extends BaseDialogFragment {
 		setStyle(STYLE_NO_FRAME, android.R.style.Theme);
 	}
 
+	/**
 	 * Fragment life cycle override
 	 * 
 	 * @param inflater  LayoutInflater
