@@ -65,7 +65,6 @@ public class BedSelectorEditText extends AppCompatEditText
                     fDeleteCallback.onDelete(BedSelectorEditText.this);
                     return true;
                 }
-                return super.sendKeyEvent(event);
             }
             return super.sendKeyEvent(event);
         }
