@@ -1,5 +1,6 @@
 package com.fenvavan.prodigy2L;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -94,9 +95,9 @@ public class AlarmTimerSettingDialogFragment extends BaseDialogFragment
    		int					amPm;
    		ArrayList<String> 	minuteValues;
       
-   		preferences = getActivity().getSharedPreferences("LPPrefsFile", 0);
+   		preferences = getActivity().getSharedPreferences(MainActivityBase.PREFS_FILE, Context.MODE_PRIVATE);
    		// Stored setting is in minutes past midnight.
-   		lastAlarmTimerSetting = preferences.getInt("LAST_ALARM_TIMER_SETTING", 0);
+   		lastAlarmTimerSetting = preferences.getInt(MainActivityBase.LAST_ALARM_TIMER_SETTING, 0);
    		
    	    hour = 0;
    	    minute = 0;

@@ -33,8 +33,8 @@ public class AlertDialogFragment extends DialogFragment
     
     arguments = getArguments();
 
-    title = arguments.getString("TITLE", DEFAULT_TITLE);
-    message = arguments.getString("MESSAGE", DEFAULT_MESSAGE);
+    title = arguments.getString(MainActivity.TITLE_KEY, DEFAULT_TITLE);
+    message = arguments.getString(MainActivity.MESSAGE_KEY, DEFAULT_MESSAGE);
 
     return new AlertDialog.Builder(getActivity())
       .setIcon(android.R.drawable.stat_notify_error)

@@ -296,9 +296,9 @@ public class BedSelectorDialogFragment extends BaseDialogFragment {
                         fBedNameText.setText(DeviceNameList.get(fLastSelectedPosition)); //then reset to device value
                     MainActivityBase mainActivity = (MainActivityBase) getActivity();
 
-                    SharedPreferences settings = getActivity().getSharedPreferences("LPPrefsFile", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences(MainActivityBase.PREFS_FILE, Context.MODE_PRIVATE);
 
-                    String previousMAC = settings.getString("SELECTED_MAC", null);
+                    String previousMAC = settings.getString(MainActivityBase.SELECTED_MAC_KEY, null);
                     bed.setId(btArrayAdapter.getItem(fLastSelectedPosition));
                     bed.setMAC(fMACList.get(fLastSelectedPosition));
                     ((MainActivityBase) getActivity()).setBedInContext(bed);

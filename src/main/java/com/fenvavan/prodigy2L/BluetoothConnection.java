@@ -68,7 +68,7 @@ public class BluetoothConnection {
                 m.setAccessible(true);
                 m.invoke(btDevice, (Object[]) null);
             } catch (Exception ex) {
-                Log.e("BluetoothConnection", "*** Error attempting to invoke createBond on Bluetooth device: " + ex.getLocalizedMessage());
+                Log.e(TAG, "*** Error attempting to invoke createBond on Bluetooth device: " + ex.getLocalizedMessage());
                 ex.printStackTrace();
             }
         }
@@ -78,7 +78,7 @@ public class BluetoothConnection {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException ex) {
-                Log.d("BluetoothConnection","reconnect() sleep interrupted...");
+                Log.d(TAG,"reconnect() sleep interrupted...");
             }
             btSocket = null;
             return null;
@@ -108,10 +108,10 @@ public class BluetoothConnection {
                 btSocket.connect();
                 Log.i(TAG,"GET CONNECT: Bluetooth connection established");
                 uiActivity.showMessage(R.string.connected, 2000);
-                Intent intent = new Intent("com.fenvavan.prodigyL2.bluetoothDeviceConnected");
+                Intent intent = new Intent(MainActivityBase.INTENT_BLUETOOTH_DEVICE_CONNECTED);
                 LocalBroadcastManager.getInstance((Activity)uiActivity).sendBroadcast(intent);
             } catch (IOException connectException) {
-                Log.d("BluetoothConnection", "GET CONNECT: connect() failed", connectException);
+                Log.d(TAG, "GET CONNECT: connect() failed", connectException);
                 try {
                     btSocket.close();
                 } catch (IOException closeException) {

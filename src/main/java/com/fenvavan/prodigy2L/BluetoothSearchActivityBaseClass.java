@@ -89,7 +89,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int idx, long l) {
                 if (MacList.get(idx).length() != 0) {
-                    SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();
                     // Stores the MAC adress of last used Device
                     editor.putString("lastMAC", MacList.get(idx));
                     editor.apply();

@@ -164,14 +164,14 @@ public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 					String mac = fMACList.get(position);
 
 					// save this mac in a shared preference file for future use
-					SharedPreferences settings = getActivity().getSharedPreferences("LPPrefsFile", 0);
+					SharedPreferences settings = getActivity().getSharedPreferences(MainActivityBase.PREFS_FILE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString("SELECTED_MAC", mac);
+					editor.putString(MainActivityBase.SELECTED_MAC_KEY, mac);
 					editor.apply();
 
 					// fire off an intent to let the MainActivity know...
-					Intent intent = new Intent("com.fenvavan.prodigy2L.bluetoothDeviceSelected");
-					intent.putExtra("SELECTED_MAC", mac);
+					Intent intent = new Intent(MainActivityBase.INTENT_BLUETOOTH_DEVICE_SELECTED);
+					intent.putExtra(MainActivityBase.SELECTED_MAC_KEY, mac);
 					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 				}	
 				

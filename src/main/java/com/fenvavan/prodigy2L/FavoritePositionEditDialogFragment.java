@@ -79,9 +79,9 @@ public class FavoritePositionEditDialogFragment extends BaseDialogFragment {
 		Bundle savedSettings = getArguments();
 		this.fPositionInContext = 0;
 		if(null != savedSettings) {
-			this.fPositionInContext = savedSettings.getInt("SELECTED_POSITION");
-			this.fPositionIndex = savedSettings.getInt("FAVORITE_INDEX");
-			this.fPositionLabel = savedSettings.getString("FAVORITE_LABEL");
+			this.fPositionInContext = savedSettings.getInt(MainActivityBase.SELECTED_POSITION_KEY);
+			this.fPositionIndex = savedSettings.getInt(MainActivityBase.BUNDLE_KEY_FAVORITE_INDEX);
+			this.fPositionLabel = savedSettings.getString(MainActivityBase.BUNDLE_KEY_FAVORITE_LABEL);
 		}
 		
 		// Inflate the layout (XML).

@@ -93,7 +93,7 @@ public class MainActivity extends MainActivityBase  {
                 enableAllControls(true);
             }
         };
-        IntentFilter intentFilter = new IntentFilter("com.fenvavan.prodigyL2.bluetoothDeviceConnected");
+        IntentFilter intentFilter = new IntentFilter(INTENT_BLUETOOTH_DEVICE_CONNECTED);
         localBroadcastManager.registerReceiver(bdcstRxr, intentFilter);
         fDeviceConnectedReceiver = bdcstRxr;
 
@@ -180,12 +180,12 @@ public class MainActivity extends MainActivityBase  {
 
         // Add position tab
         mTabHost.addTab(
-                mTabHost.newTabSpec("tab_position").setIndicator(getString(R.string.position), null),
+                mTabHost.newTabSpec(POSITION_TAG).setIndicator(getString(R.string.position), null),
                 PositionFragment.class, null);
 
         // Add massage tab
         mTabHost.addTab(
-                mTabHost.newTabSpec("tab_massage").setIndicator(getString(R.string.massage), null),
+                mTabHost.newTabSpec(MASSAGE_TAG).setIndicator(getString(R.string.massage), null),
                 MassageFragment.class, null);
         mTabHost.setCurrentTab(0);
 
@@ -206,7 +206,7 @@ public class MainActivity extends MainActivityBase  {
         super.onResume();
 
         // check for last used BLE device
-        String savedMac = getSharedPreferences("LPPrefsFile", Context.MODE_PRIVATE).getString("SELECTED_MAC", null);
+        String savedMac = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).getString(SELECTED_MAC_KEY, null);
         if (savedMac != null) {
             // cycle to process connect
             Bed bed = getBedWithMAC(savedMac);

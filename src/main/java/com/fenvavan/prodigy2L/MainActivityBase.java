@@ -433,14 +433,14 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
 
 		@Override
 		public void setNewFeedback(byte[] data) {
-			Log.d("MainActivityBase", String.format("*** setNewFeedback  data:%s", bytesToHex(data)  ));
+			Log.d(LOG_TAG, String.format("*** setNewFeedback  data:%s", bytesToHex(data)  ));
 
 	        byte const_0x0f = (byte)0xFF;
 			if(data != null && data.length >= 4) {
 				int datasize = 0xf&data[0];
 				if (data.length < datasize + 3) {
 					//looks like some error code - ignore it
-					Log.d("MainActivityBase" , "*** setNewFeedback  data.length < size + 3");
+					Log.d(LOG_TAG, "*** setNewFeedback  data.length < size + 3");
 					return;
 				}
 				int newledCode = ledCode;
@@ -1287,8 +1287,8 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                bundle.putString("PDF_NAME", pdfName);
-                bundle.putString("PDF_TITLE", title);
+                bundle.putString(PdfDialogFragment.PDF_NAME_KEY, pdfName);
+                bundle.putString(PdfDialogFragment.PDF_TITLE_KEY, title);
                 DialogFragment newFragment = PdfDialogFragment.newInstance(bundle);
                 newFragment.show(getSupportFragmentManager(), PDF_TAG);
             }

@@ -254,9 +254,9 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 			{
 				if ( fCurrentPasscodeVerified && fNewPasscode != null && fNewPasscode.equals( fConfirmedPasscode ) )
 				{
-					SharedPreferences settings = getActivity().getSharedPreferences( "LPPrefsFile", 0 );
+					SharedPreferences settings = getActivity().getSharedPreferences( MainActivityBase.PREFS_FILE, Context.MODE_PRIVATE );
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString( "SETTINGS_PASSCODE", fNewPasscode );
+					editor.putString( MainActivityBase.SETTINGS_PASSCODE_KEY, fNewPasscode );
 					editor.apply();
 
 					getDialog().dismiss();
@@ -334,9 +334,9 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 		{
 			SharedPreferences settings =
 					getActivity().getSharedPreferences(
-							"LPPrefsFile", 0 );
+							MainActivityBase.PREFS_FILE, Context.MODE_PRIVATE );
 			String currentPasscode =
-					settings.getString( "SETTINGS_PASSCODE", "" );
+					settings.getString( MainActivityBase.SETTINGS_PASSCODE_KEY, "" );
 
 			fCurrentPasscodeVerified = TextUtils.equals( currentPasscode, input );
 			if ( fCurrentPasscodeVerified )

@@ -82,9 +82,9 @@ public class PasscodeEntryDialogFragment extends BaseDialogFragment
 		{
 
 			final Activity finalActivity = getActivity();
-			SharedPreferences prefs = getActivity().getSharedPreferences( "LPPrefsFile", 0 );
+			SharedPreferences prefs = getActivity().getSharedPreferences( MainActivityBase.PREFS_FILE, Context.MODE_PRIVATE );
 			String currentPasscode =
-					prefs.getString( "SETTINGS_PASSCODE", "" );
+					prefs.getString( MainActivityBase.SETTINGS_PASSCODE_KEY, "" );
 
 			@Override
 			public void afterTextChanged( Editable editable )

@@ -1,5 +1,6 @@
 package com.fenvavan.prodigy2L;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -46,7 +47,7 @@ public class SettingsDialogFragment extends BaseDialogFragment
 
 	protected void initializeView()
 	{
-		final SharedPreferences preferences = getActivity().getSharedPreferences(MainActivityBase.PREFS_FILE, 0);
+		final SharedPreferences preferences = getActivity().getSharedPreferences(MainActivityBase.PREFS_FILE, Context.MODE_PRIVATE);
 		fChildLockCheckBox.setChecked(preferences.getBoolean(MainActivityBase.CHILD_LOCK_KEY, false));
 		fChildLockCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{

@@ -105,8 +105,8 @@ public class FavoritePositionGridViewAdapter extends BaseAdapter
                     {
                         fSelectedIndex = positionIdentifier.getIndex();
                         Bundle args = new Bundle();
-                        args.putInt("FAVORITE_INDEX", positionIdentifier.getIndex());
-                        args.putString("FAVORITE_LABEL", positionIdentifier.getLabel());
+                        args.putInt(MainActivityBase.BUNDLE_KEY_FAVORITE_INDEX, positionIdentifier.getIndex());
+                        args.putString(MainActivityBase.BUNDLE_KEY_FAVORITE_LABEL, positionIdentifier.getLabel());
                         mainActivity.showFavoritePositionEditDialog(args);
 
                         EventBus.getDefault().post(new PositionEditedMessage(positionIdentifier.getIndex()));
