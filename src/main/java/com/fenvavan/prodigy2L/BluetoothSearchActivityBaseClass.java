@@ -40,8 +40,8 @@ import java.util.Set;
  */
 public class BluetoothSearchActivityBaseClass extends Activity implements View.OnClickListener {
 
-    private static final int VISIBLE = 0;
-    private static final int GONE = 8;
+    private static final int VISIBLE = View.VISIBLE;
+    private static final int GONE = View.GONE;
     private BluetoothAdapter mBA;
     private ArrayAdapter<String> btArrayAdapter ;
     private ListView listdevicefound;
@@ -52,14 +52,14 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
     private ProgressBar discover;
     protected boolean btSearching = false;
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onCreate(Bundle savedInstanceState) {
         Helper.myLogger("BluetoothSearchActivityBaseClass.onCreate");
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.bluetoothsuche);
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             this.discover = (ProgressBar) findViewById(R.id.progressBar1);
             this.BtConnect = (Button) findViewById(R.id.bt_connect);
@@ -74,7 +74,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
 
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             getActionBar().setHomeButtonEnabled(true);
         setProgressBarIndeterminateVisibility(false);
 
@@ -133,7 +133,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean rc = super.onCreateOptionsMenu(menu);
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             return rc;
 
         getMenuInflater().inflate(R.menu.menu_btsearch, menu);
@@ -171,7 +171,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
 
     // per activity Bluetooth Receiver
     private final BroadcastReceiver ActionFoundReceiver = new BroadcastReceiver() {
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void onReceive(Context context, Intent intent) {
             String action;
             try {
@@ -193,7 +193,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
                     } else {
                         BluetoothSearchActivityBaseClass.this.setProgressBarIndeterminateVisibility(true);
                         BluetoothSearchActivityBaseClass.this.btSearching = true;
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             BluetoothSearchActivityBaseClass.this.invalidateOptionsMenu();
                     }
                 }
@@ -204,7 +204,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
                     } else {
                         BluetoothSearchActivityBaseClass.this.setProgressBarIndeterminateVisibility(false);
                         BluetoothSearchActivityBaseClass.this.btSearching = false;
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             BluetoothSearchActivityBaseClass.this.invalidateOptionsMenu();
                     }
                 }
@@ -425,7 +425,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             return super.onOptionsItemSelected(menuItem);
 
         final int id = menuItem.getItemId();
@@ -448,7 +448,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean rc = super.onPrepareOptionsMenu(menu);
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             return rc;
 
         MenuItem refresh = menu.findItem(R.id.menu_bt_refresh);

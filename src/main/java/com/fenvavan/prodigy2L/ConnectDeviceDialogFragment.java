@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -38,8 +39,8 @@ public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 
 	// MISC
 	private static final String LOG_TAG = "ConnectDeviceDialogFrag";
-	private static final int VISIBLE = 0;
-	private static final int GONE = 8; // INVISIBLE=4
+	private static final int VISIBLE = View.VISIBLE;
+	private static final int GONE = View.GONE; // INVISIBLE=4
 
 	// Views
 	private ImageButton fCancelButton;
@@ -210,7 +211,7 @@ public class ConnectDeviceDialogFragment extends BaseDialogFragment {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// making the background transparent
-		Drawable d = new ColorDrawable(0);
+		Drawable d = new ColorDrawable(Color.TRANSPARENT);
 		getDialog().getWindow().setBackgroundDrawable(d);
 
 		// turn on the indeterminate progress bar

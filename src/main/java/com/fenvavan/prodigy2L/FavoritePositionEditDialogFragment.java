@@ -1,6 +1,7 @@
 package com.fenvavan.prodigy2L;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -138,7 +139,7 @@ public class FavoritePositionEditDialogFragment extends BaseDialogFragment {
 			public void onClick(View v) {
 				
 				// cancel the edit
-				EventBus.getDefault().post( new PositionEditedMessage(-1) );
+				EventBus.getDefault().post( new PositionEditedMessage(MainActivityBase.POSITION_EDITING_CANCELED) );
 				
 				// close the virtual keyboard
 				InputMethodManager imm = (InputMethodManager) FavoritePositionEditDialogFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -223,7 +224,7 @@ public class FavoritePositionEditDialogFragment extends BaseDialogFragment {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// making the background transparent
-		Drawable d = new ColorDrawable(0);
+		Drawable d = new ColorDrawable(Color.TRANSPARENT);
 		getDialog().getWindow().setBackgroundDrawable(d);
 
 	}

@@ -2,6 +2,7 @@ package com.fenvavan.prodigy2L;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -113,7 +114,7 @@ public class FavoritePositionsDialogFragment extends BaseDialogFragment {
         fSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fPositionEdited != -1) {
+                if (fPositionEdited != MainActivityBase.POSITION_EDITING_CANCELED) {
                     FavoritePosition[] favoritePositions = fBedInContext.getFavoritePositions();
 
                     // call the bed controller and set the selected position from the grid
@@ -138,9 +139,9 @@ public class FavoritePositionsDialogFragment extends BaseDialogFragment {
 
                 // indicate if edit mode is on or off
                 if (fInEditMode) {
-                    fEditButton.setAlpha((float)0.4);
+                    fEditButton.setAlpha(MainActivityBase.EDIT_MODE_ALPHA);
                 } else {
-                    fEditButton.setAlpha(1.0f);
+                    fEditButton.setAlpha(MainActivityBase.NORMAL_MODE_ALPHA);
                 }
             }
         });
@@ -154,7 +155,7 @@ public class FavoritePositionsDialogFragment extends BaseDialogFragment {
 
         // remove the title and use a transparent background
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override

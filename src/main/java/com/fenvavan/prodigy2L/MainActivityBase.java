@@ -287,7 +287,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
                 view.setAlpha(BUTTON_DEPRESSED_ALPHA);
                 view.invalidate();
                 if (keyCode == 268435456) wavePressed = true;
-                if (keyCode == 256) massageOn = false;
+                if (keyCode == FurniBusProtocol.FBP_KEYCODE_MASSAGE_POWER) massageOn = false;
                 ioTask.addKey(keyCode);
                 fActiveCommands.add(keyCode);
 
@@ -744,7 +744,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
 
                 public void onTick(long millisUntilFinished) {
                     if(!fSetCommandSent) {
-                        sendKeyCode(0x10000);
+                        sendKeyCode(FurniBusProtocol.FBP_KEYCODE_MEMORY_POSITION_STORE);
                         fSetCommandSent = true;
                     }
                 }
@@ -1137,9 +1137,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
     }
 
     public void clearAlarmTimer() {
-        final int clearAlarmCode = 0xfd200000 ;
-
-        sendSpecialKeyCode(clearAlarmCode,10);
+        sendSpecialKeyCode(FurniBusProtocol.ALARM_CANCEL,10);
 
 		if (fAlarmTimer == null) {
 			return;

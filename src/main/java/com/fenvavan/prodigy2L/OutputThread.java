@@ -175,7 +175,7 @@ public class OutputThread implements Runnable
 				timer = 100;
 				
 				// Keep sending zero packets for a few rounds before going quiet.
-				if (zeroCount < 3) {
+				if (zeroCount < MaxZeroCount) {
 					zeroCount++;
 				} else {
 					sentZero = true;

@@ -444,7 +444,7 @@ public class PasscodeChangeDialogFragment extends BaseDialogFragment
 				(int) ( PREFERRED_HEIGHT * scale + 0.5f ) );
 		InputMethodManager inputMgr =
 				(InputMethodManager) getActivity().getSystemService( Context.INPUT_METHOD_SERVICE );
-		inputMgr.toggleSoftInput( InputMethodManager.SHOW_FORCED, 1 );
+		inputMgr.toggleSoftInput( InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY );
 
 		fCurrentPasscodeInputController.setInitialFocusStart();
 	}

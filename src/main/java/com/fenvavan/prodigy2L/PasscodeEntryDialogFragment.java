@@ -167,7 +167,7 @@ public class PasscodeEntryDialogFragment extends BaseDialogFragment
 
 		InputMethodManager inputMgr =
 				(InputMethodManager) getActivity().getSystemService( Context.INPUT_METHOD_SERVICE );
-		inputMgr.toggleSoftInput( InputMethodManager.SHOW_FORCED, 1 );
+		inputMgr.toggleSoftInput( InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY );
 	}
 
 	@Override

@@ -127,11 +127,11 @@ public class FavoritePositionGridViewAdapter extends BaseAdapter
                     switch(MotionEventCompat.getActionMasked(motionEvent))
                     {
                         case MotionEvent.ACTION_DOWN:
-                            view.setAlpha(0.6f);
+                            view.setAlpha(MainActivityBase.BUTTON_DEPRESSED_ALPHA);
                             break;
 
                         case MotionEvent.ACTION_UP:
-                            view.setAlpha(1.0f);
+                            view.setAlpha(MainActivityBase.BUTTON_UNDEPRESSED_ALPHA);
                             break;
 
                         default:

@@ -1,5 +1,7 @@
 package com.fenvavan.prodigy2L.models;
 
+import com.fenvavan.prodigy2L.FurniBusProtocol;
+
 public class Bed
 {
     private String fName = "";
@@ -13,10 +15,10 @@ public class Bed
         bed.setName("");
         bed.setMAC("");
         bed.setId("");
-        bed.addFavoritePosition(FavoritePosition.with(0, "Fav 1", 4096, true, false));
-        bed.addFavoritePosition(FavoritePosition.with(1, "Fav 2", 8192, true, false));
-        bed.addFavoritePosition(FavoritePosition.with(2, "SNORE", 16384, false, true));
-        bed.addFavoritePosition(FavoritePosition.with(3, "Fav 3", 32768, true, false));
+        bed.addFavoritePosition(FavoritePosition.with(0, "Fav 1", FurniBusProtocol.FBP_KEYCODE_MEMORY_POSITION_1, true, false));
+        bed.addFavoritePosition(FavoritePosition.with(1, "Fav 2", FurniBusProtocol.FBP_KEYCODE_MEMORY_POSITION_2, true, false));
+        bed.addFavoritePosition(FavoritePosition.with(2, "SNORE", FurniBusProtocol.FBP_KEYCODE_SNORE, false, true));
+        bed.addFavoritePosition(FavoritePosition.with(3, "Fav 3", FurniBusProtocol.FBP_KEYCODE_MEMORY_POSITION_4, true, false));
         return bed;
     }
 
