@@ -86,7 +86,7 @@ public class MainActivity extends MainActivityBase  {
         }
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        BroadcastReceiver bdcstRxr = new BroadcastReceiver() {
+        fDeviceConnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // now that bluetooth device is connected, enable controls
@@ -94,8 +94,7 @@ public class MainActivity extends MainActivityBase  {
             }
         };
         IntentFilter intentFilter = new IntentFilter(INTENT_BLUETOOTH_DEVICE_CONNECTED);
-        localBroadcastManager.registerReceiver(bdcstRxr, intentFilter);
-        fDeviceConnectedReceiver = bdcstRxr;
+        localBroadcastManager.registerReceiver(fDeviceConnectedReceiver, intentFilter);
 
         // a device picked in the device connection dialog: connect to it if it is a known bed, else name it
         localBroadcastManager.registerReceiver(fDeviceSelectedReceiver = new BroadcastReceiver() {

@@ -197,11 +197,11 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
                         view.setOnTouchListener(this);
                     }
     				if (tmp[i].startsWith("flip")){
-    					this.flipTarget = (int) Integer.decode(tmp[i].substring(4));
+    					this.flipTarget = Integer.decode(tmp[i].substring(4));
     					view.setOnTouchListener(this);
     				}
     				if (tmp[i].startsWith("show")){
-    					this.showTarget = (int) Integer.decode(tmp[i].substring(4));
+    					this.showTarget = Integer.decode(tmp[i].substring(4));
     					view.setOnTouchListener(this);
     				}
     				if (tmp[i].startsWith("ledMask")) {
@@ -209,7 +209,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
     					MainActivityBase.this.ledViews.add(view);
     				}
     				if (tmp[i].startsWith("statusMask")){
-    					this.statusMask = (int) Integer.decode(tmp[i].substring(10));
+    					this.statusMask = Integer.decode(tmp[i].substring(10));
     					MainActivityBase.this.statusViews.add(view);
     				}
     				if (tmp[i].startsWith("noResize")){
@@ -221,9 +221,9 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
     				}
     				//slider;upThreshold;upKeycode;downThreshold;downKeyCode
     				if (tmp[i].startsWith("slider")) {
-                        this.upThreshold = (int) Integer.decode(tmp[1]);
+                        this.upThreshold = Integer.decode(tmp[1]);
                         this.upKeyCode = (int) Long.decode(tmp[2]).longValue();
-                        this.downThreshold = (int) Integer.decode(tmp[3]);
+                        this.downThreshold = Integer.decode(tmp[3]);
                         this.downKeyCode = (int) Long.decode(tmp[4]).longValue();
                         ((VerticalSeekBar)view).setOnSeekBarChangeListener(this);
                         break;
@@ -435,7 +435,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
 		public void setNewFeedback(byte[] data) {
 			Log.d(LOG_TAG, String.format("*** setNewFeedback  data:%s", bytesToHex(data)  ));
 
-	        byte const_0x0f = (byte)0xFF;
+	        byte newSegCode = (byte)0xFF;
 			if(data != null && data.length >= 4) {
 				int datasize = 0xf&data[0];
 				if (data.length < datasize + 3) {
@@ -451,7 +451,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
 				}
 
                 newledCode = value;
-				if (datasize > 5) const_0x0f = data[6];
+				if (datasize > 5) newSegCode = data[6];
 
 				int tmp = 0;
 
@@ -476,7 +476,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
 
 				}
 
-				updateLEDandSegStatus(newledCode, const_0x0f);
+				updateLEDandSegStatus(newledCode, newSegCode);
 
 			}
 		}
@@ -852,7 +852,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements IUIA
         // Cycle through all listed views
         for(int i = 0; i < ledViews.size(); i++){
             //get view to change
-            View vLED = (View)ledViews.get(i);
+            View vLED = ledViews.get(i);
 
             //get settings with mask & level
 			ViewSettings sLED = ((ViewSettings) vLED.getTag());
